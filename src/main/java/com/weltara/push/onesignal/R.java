@@ -1,0 +1,5 @@
+package com.weltara.push.onesignal;
+
+public final class R {
+    private R() {        }
+}
