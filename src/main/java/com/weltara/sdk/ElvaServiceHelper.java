@@ -47,9 +47,15 @@ public class ElvaServiceHelper {
 
     public static void showConversation(String entranceId, int faqTag,
                                         HashMap customData) {
+        showFAQ(entranceId, customData);
     }
 
     public static void showFAQ(String entranceId) {
+        try {
+            AIHelpSupport.show(entranceId);
+        } catch (Exception e) {
+            Log.e(TAG, "showFAQ Error:" + e);
+        }
     }
     public static void showFAQSection(String sectionId) {
     }
@@ -255,6 +261,13 @@ public class ElvaServiceHelper {
         FaqConfig.Builder builder = new FaqConfig.Builder();
         //在手动点击没用按钮后跳转到对话
         builder.setShowConversationMoment(ShowConversationMoment.AFTER_MARKING_UNHELPFUL);
+        try {
+            if (!TextUtils.isEmpty(defaultEntranceId)) {
+                AIHelpSupport.show(defaultEntranceId);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "showFAQList Error:" + e);
+        }
     }
 
     //单独方法

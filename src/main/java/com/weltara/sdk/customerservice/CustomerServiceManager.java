@@ -220,7 +220,7 @@ public class CustomerServiceManager {
 				return showResult;
 			}
 			
-			instance.show(activity, parameters);
+			showResult = instance.show(activity, parameters);
 		} catch (Throwable e) {
 			if (mDebug) {
 				Log.w(TAG, "show, Throwable: " + e.toString());

@@ -1,0 +1,5 @@
+package com.weltara.sdk.crashlytics.base;
+
+public enum CrashlyticsType {
+    muf
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the AIHelp customer-service SDK (net.aihelp), a hosted service that can't be had
+ * here; the one version served has no onAIHelpInitialized(boolean, String). Called members only.
+ * The game ships the real SDK; this is left out of the library jar.
+ */
+package net.aihelp.config;
+
+import net.aihelp.config.enums.ShowConversationMoment;
+
+public class FaqConfig {
+    public static class Builder {
+        private ShowConversationMoment mShowConversationMoment;
+
+        public Builder setShowConversationMoment(ShowConversationMoment moment) {
+            mShowConversationMoment = moment;
+            return this;
+        }
+    }
+}
