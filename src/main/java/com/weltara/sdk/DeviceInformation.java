@@ -84,6 +84,8 @@ public class DeviceInformation {
         ExecutorService executor = PThreadExecutorsUtils.newFixedThreadPool(1, new DefaultThreadFactory("DeviceInformation"));
         mRunnableThread = new RunnableThread(torContext);
         executor.execute(mRunnableThread);
+        // The worker ends once its one task has run.
+        executor.shutdown();
         mIsInited = true;
     }
 

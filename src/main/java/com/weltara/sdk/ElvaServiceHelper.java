@@ -111,8 +111,8 @@ public class ElvaServiceHelper {
 
     public static void updateUserInfo(String id,String name, String serverid, HashMap custom){
         // Copies every custom entry into the custom data JSON and uses the "custom-tag-game" value
-        // as the user tag. Any failure, such as a key or value that is not a String, is swallowed,
-        // and the user info is then not updated.
+        // as the user tag, a value of any type as its text. Any failure, such as a key that is not
+        // a String, is swallowed, and the user info is then not updated.
         try{
             // 没有自定义信息时只更新基本信息
             if (custom == null) {
@@ -127,7 +127,7 @@ public class ElvaServiceHelper {
             while (iter.hasNext()) {
                 HashMap.Entry entry = (HashMap.Entry) iter.next();
                 String key = (String) entry.getKey();
-                String val = (String)entry.getValue();
+                String val = String.valueOf(entry.getValue());
                 // The key must match exactly, and the first match wins.
                 if(key.equals("custom-tag-game"))
                 {

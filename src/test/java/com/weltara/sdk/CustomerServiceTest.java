@@ -122,6 +122,11 @@ public class CustomerServiceTest {
         ElvaServiceHelper.showElvaChatServiceOPFrom2dx("npc", "Dee", "u2", "", 5, "", welcome);
         assertEquals("show entrance E_WELCOME, language: de, user: userId=u2, userName=Dee, serverId=5, userTags=null, "
                 + "customData={\"anotherWelcomeText\":\"E_WELCOME\"}", lastShown());
+        // Unity hands numbers in the custom data too.
+        welcome.put("vip", 3);
+        ElvaServiceHelper.showElvaChatServiceOPFrom2dx("npc", "Dee", "u4", "", 5, "", welcome);
+        assertTrue(lastShown().startsWith("show entrance E_WELCOME, language: de, user: userId=u4,"));
+        assertTrue(lastShown().contains("\"vip\":3"));
         ShadowLog.clear();
         ElvaServiceHelper.showElvaChatServiceFrom2dx("", "Eve", "u3", "", 6, "");
         assertTrue(lastShown().startsWith("show entrance E_WELCOME, language: de, user: userId=u3, userName=Eve, serverId=6,"));
@@ -138,8 +143,9 @@ public class CustomerServiceTest {
     @Test
     public void mistakesAreRefused() {
         ElvaServiceHelper.init(activity, "");
-        manager.init("elva", "{\"domain2\":\"d\",\"appid_android\":\"a\",\"gameObjectName\":\"Receiver\"}");
+        assertFalse(manager.init("elva", "{\"domain2\":\"d\",\"appid_android\":\"a\",\"gameObjectName\":\"Receiver\"}"));
         assertTrue(logs("UnityPlayer").isEmpty());
+        assertFalse(manager.isAvailable("elva"));
 
         assertFalse(manager.show("elva", "{\"Show\":\"Unknown\"}"));
         assertFalse(manager.init("nosuch", ELVA_JSON));

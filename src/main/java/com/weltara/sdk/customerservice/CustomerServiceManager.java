@@ -153,13 +153,13 @@ public class CustomerServiceManager {
 			}
 			
 			Method initMethod = clazz.getDeclaredMethod("init", Activity.class, HashMap.class);
-			initMethod.invoke(instance, this.mActivity, parameters);
+			initResult = (Boolean) initMethod.invoke(instance, this.mActivity, parameters);
 			
-			// The instance is registered only after every reflective call succeeded. A failed
-			// lookup leaves the type unregistered, so a later call can try again.
-			mSDKs.put(sdkType, (CustomerServiceBase)instance);
-			
-			initResult = true;
+			// The instance is registered only after every reflective call succeeded and the SDK's
+			// init returned true. Otherwise the type stays unregistered, so a later call can try again.
+			if (initResult) {
+				mSDKs.put(sdkType, (CustomerServiceBase)instance);
+			}
 		} catch (Throwable e) {
 			if (mDebug) {
 				Log.w(TAG, "init, can not init: " + sdkType + ", from " + classFullName + ", Throwable: " + e.toString());
@@ -242,10 +242,10 @@ public class CustomerServiceManager {
 			return true;
 		}
 
-		// After one full pass the file is not read again. Success then only means that at least
-		// one SDK is registered.
+		// After one full pass the file is not read again. Success then means that the named SDK is
+		// registered, or without a name that at least one SDK is.
 		if (mIsLocalAllInited) {
-			if ((mSDKs.isEmpty())) {
+			if (mSDKs.isEmpty() || (!initSdkName.isEmpty() && !isAvailable(initSdkName))) {
 				initResult = false;
 			} else {
 				initResult =  true;
@@ -265,8 +265,7 @@ public class CustomerServiceManager {
 				}
 				outputStream.flush();
 
-				// ISO-8859-1 maps each byte to exactly one char.
-				String result = new String(outputStream.toByteArray(),"ISO-8859-1");
+				String result = new String(outputStream.toByteArray(),"UTF-8");
 				JSONObject allSdkJson = new JSONObject(result);
 				allSdkJson = allSdkJson.getJSONObject("CustomerService_Config");
 				if (allSdkJson != null){
@@ -332,7 +331,7 @@ public class CustomerServiceManager {
 				return mSDKs.containsKey(initSdkName);
 			} else {
 				if (mIsLocalAllInited) {
-					if ((mSDKs.isEmpty())) {
+					if (mSDKs.isEmpty() || (!initSdkName.isEmpty() && !isAvailable(initSdkName))) {
 						initResult = false;
 					} else {
 						initResult =  true;

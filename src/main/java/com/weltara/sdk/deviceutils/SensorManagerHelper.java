@@ -55,8 +55,9 @@ public class SensorManagerHelper implements SensorEventListener {
 
 	private static SensorManagerHelper sensorHelper = null;
 	/**
-	 * Runs once per process, guarded by the static sensorHelper. The helper is built on the UI
-	 * thread with the current activity, and a shake opens a dialog reading the file at sLogPath.
+	 * Runs once per process once detection has started, guarded by the static sensorHelper. The
+	 * helper is built on the UI thread with the current activity, and a shake opens a dialog
+	 * reading the file at sLogPath.
 	 */
 	public void InstallEasyShowLog(final String sLogPath)
 	{
@@ -70,6 +71,11 @@ public class SensorManagerHelper implements SensorEventListener {
 				public void run() {
 					try {
 						sensorHelper = new SensorManagerHelper(ActivityUtil.getInstance().getCurrentActivity());
+						if (sensorHelper.sensorManager == null) {
+							// Not started, e.g. without a current activity: a later call tries again.
+							sensorHelper = null;
+							return;
+						}
 						sensorHelper.setOnShakeListener(new OnShakeListener() {
 							@Override
 							public void onShake() {

@@ -13,6 +13,7 @@ import android.util.Base64;
 
 import com.weltara.sdk.crashlytics.base.CrashlyticsBase;
 import com.weltara.sdk.crashlytics.base.CrashlyticsType;
+import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
 import com.weltara.sdk.crashlytics.muf.ExceptionHandler;
 import com.weltara.sdk.crashlytics.muf.ShareCrashlyticsMuf;
 
@@ -144,12 +145,19 @@ public class CrashlyticsTest {
         assertEquals(1, exceptions.size());
     }
 
+    /** Reports saved earlier go out also when the game hands in its application context. */
     @Test
-    public void noHandlerWithoutParametersOrWhenDisabled() {
+    public void disabledInitSendsSavedReportsButInstallsNoHandler() throws Exception {
         crashlytics.init(activity, null);
+        MufCrashlyticsUtil.saveToCacheFile(activity, "saved boom", "MUF-UncaughtException.temp");
+        MufCrashlyticsUtil.saveToCacheFile(activity, "saved stall", "MUF-ANR.temp");
         HashMap<String, Object> disabled = new HashMap<>();
         disabled.put("Enabled", "0");
-        crashlytics.init(activity, disabled);
+        crashlytics.init(activity.getApplicationContext(), disabled);
+        runLooperUntil(exceptions, 1, 3000);
+        runLooperUntil(anrs, 1, 3000);
+        assertEquals("muf init saved boom", exceptions.get(0));
+        assertTrue(anrs.toString().contains("saved stall"));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExceptionHandler")) {
             assertFalse(item.msg.startsWith("install"));
         }

@@ -18,7 +18,7 @@ public final class ANRHandler {
 
     private static final String TAG = "ANRHandler";
 
-    private static ANRHandler mInstance = null;
+    private static volatile ANRHandler mInstance = null;
 
     private boolean mDebug = false;
     private HandleCallback mHandleCallback = null;

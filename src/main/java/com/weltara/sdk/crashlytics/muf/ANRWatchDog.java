@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Watchdog thread that posts a ticker to the main looper each interval. If the main thread has not
@@ -27,14 +28,14 @@ public class ANRWatchDog extends Thread {
      * Milliseconds counted since the ticker was posted. Zero means the main thread has run the
      * ticker and no new one is pending.
      */
-    private volatile long mTick = 0;
+    private final AtomicLong mTick = new AtomicLong(0);
     private volatile boolean mReported = false;
     private final Runnable _ticker = new Runnable() {
         @Override
         public void run() {
             // This runs on the main thread. Resetting both fields re-arms detection, so a later
             // stall is reported again.
-            mTick = 0;
+            mTick.set(0);
             mReported = false;
         }
     };
@@ -77,10 +78,9 @@ public class ANRWatchDog extends Thread {
 
         while (!isInterrupted()) {
             // A new ticker is posted only after the last one has run. During a stall mTick keeps
-            // growing, e.g. 5000, then 10000 after two missed intervals.
-            first = (mTick == 0);
-
-            mTick += mTimeoutInterval;
+            // growing, e.g. 5000, then 10000 after two missed intervals. Reading and adding in one
+            // step keeps a ticker that runs in between from being overwritten.
+            first = (mTick.getAndAdd(mTimeoutInterval) == 0);
 
             if (first) {
                 mUiHandler.post(_ticker);
@@ -96,7 +96,7 @@ public class ANRWatchDog extends Thread {
             }
 
             // The main thread did not run the ticker within the interval
-            if (mTick != 0 && !mReported) {
+            if (mTick.get() != 0 && !mReported) {
                 String stackTraces;
                 if (mAnrListener != null) {
                     if (mTraceMainThreadOnly) {

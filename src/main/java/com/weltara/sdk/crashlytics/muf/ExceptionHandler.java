@@ -44,7 +44,7 @@ public final class ExceptionHandler {
     public static final String EXCEPTION_LOGCAT_FILE_NAME = "MUF-UncaughtExceptionLogcat.temp";
     private static final String TAG = "ExceptionHandler";
 
-    private static ExceptionHandler mInstance = null;
+    private static volatile ExceptionHandler mInstance = null;
 
     private boolean mDebug = false;
     private Thread.UncaughtExceptionHandler mDefaultUncaughtExceptionHandler = null;

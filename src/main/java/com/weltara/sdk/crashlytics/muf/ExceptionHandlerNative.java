@@ -20,8 +20,7 @@ public class ExceptionHandlerNative {
         } catch (Exception e) {
             if(debug) Log.d(TAG,"installNative, Exception, " + e.toString());
         }
-        // Native debug output is always turned on here, whatever the debug field holds.
-        setDebug(true);
+        setDebug(debug);
         install(dir);
         installFinish = true;
     }

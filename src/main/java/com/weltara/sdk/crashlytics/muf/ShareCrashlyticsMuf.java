@@ -1,7 +1,8 @@
 package com.weltara.sdk.crashlytics.muf;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.weltara.sdk.crashlytics.base.CrashlyticsBase;
@@ -20,7 +21,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
 
     private final String TAG = "ShareCrashlyticsMuf";
 
-    private static ShareCrashlyticsMuf mInstance = null;
+    private static volatile ShareCrashlyticsMuf mInstance = null;
 
     private ShareCrashlyticsMuf() {}
 
@@ -175,12 +176,10 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         // The file text goes as one "fileInfo" value; it is not parsed here.
                         eventDescMap.put("rank", "sourceType,fileInfo");
 
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                // Runs on the UI thread. getContext must be an Activity; any other
-                                // Context throws ClassCastException, which the outer catch logs,
-                                // and nothing is sent.
+                                // Runs on the UI thread, whatever kind of Context init was given.
                                 MUFSend("CrashInfo", eventDescMap);
                                 if (mNotifyListener != null) {
                                     try {
@@ -251,7 +250,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         eventDescMap.put("fileInfo", stringLocal);
                         eventDescMap.put("rank", "sourceType,fileInfo");
 
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 MUFSend("CrashInfoLogcat", eventDescMap);
@@ -313,7 +312,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         eventDescMap.put("fileInfo", stringLocal);
                         eventDescMap.put("rank", "sourceType,fileInfo");
 
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 MUFSend("ANRInfo", eventDescMap);
@@ -383,7 +382,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         eventDescMap.put("fileInfo", stringLocal);
                         eventDescMap.put("rank", "sourceType,fileInfo");
 
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 MUFSend("ANRInfoLogcat", eventDescMap);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class Elva extends CustomerServiceBase{
 	private final String TAG = "Elva";
 	
-	private static Elva mInstance;
+	private static volatile Elva mInstance;
 	
 	private Elva(){
 		
