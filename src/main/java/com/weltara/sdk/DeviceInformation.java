@@ -28,9 +28,9 @@ public class DeviceInformation {
     /**
      * Stores the caller's map by reference, so later adds to that same map are visible to readers.
      */
-    public static void SetParams(Map<String, String> torParam) {
+    public static void SetParams(Map<String, String> params) {
         mThreadLock.lock();
-        mDeviceParameters = torParam;
+        mDeviceParameters = params;
         mThreadLock.unlock();
     }
 
@@ -57,7 +57,7 @@ public class DeviceInformation {
             DeviceInformation.addString(parameters, key, "");
         } else {
             // Booleans are stored as "1" or "0".
-            DeviceInformation.addLong(parameters, key, value ? (long) 1 : (long) 0);
+            DeviceInformation.addLong(parameters, key, value ? 1L : 0L);
         }
     }
 
@@ -76,13 +76,13 @@ public class DeviceInformation {
      * The activity is replaced on every call, but only the first call starts the single-thread
      * worker.
      */
-    public static void Init(Context torContext, Activity activity) {
+    public static void Init(Context context, Activity activity) {
         mStaticContext = activity;
         if (true == mIsInited) {
             return;
         }
         ExecutorService executor = PThreadExecutorsUtils.newFixedThreadPool(1, new DefaultThreadFactory("DeviceInformation"));
-        mRunnableThread = new RunnableThread(torContext);
+        mRunnableThread = new RunnableThread(context);
         executor.execute(mRunnableThread);
         // The worker ends once its one task has run.
         executor.shutdown();
@@ -92,7 +92,7 @@ public class DeviceInformation {
     /**
      * Returns "" when not initialised, still collecting, or when the key is null, empty or absent.
      */
-    public static String GetParams(String torParam) {
+    public static String GetParams(String key) {
         if (!mIsInited) {
             MufLog.error("Must init first");
             return "";
@@ -101,16 +101,16 @@ public class DeviceInformation {
             MufLog.error("Please wait util thread finish");
             return "";
         }
-        if (torParam == null || torParam.isEmpty()) {
+        if (key == null || key.isEmpty()) {
             MufLog.error("param must not be nil or empty");
             return "";
         }
         String value = "";
         mThreadLock.lock();
-        if (mDeviceParameters.containsKey(torParam)) {
-            value = mDeviceParameters.get(torParam);
+        if (mDeviceParameters.containsKey(key)) {
+            value = mDeviceParameters.get(key);
         } else {
-            MufLog.error("Don't have key " + torParam);
+            MufLog.error("Don't have key " + key);
         }
         mThreadLock.unlock();
         return value;

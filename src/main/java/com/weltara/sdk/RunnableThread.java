@@ -14,8 +14,8 @@ public class RunnableThread implements Runnable, OnDeviceAsidRead {
     private Context mContext;
     private Map<String, String> parameters;
 
-    public RunnableThread(Context torContext) {
-        mContext = torContext;
+    public RunnableThread(Context context) {
+        mContext = context;
         parameters = new HashMap<>();
     }
 
