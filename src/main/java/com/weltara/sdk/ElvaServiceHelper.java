@@ -33,7 +33,7 @@ public class ElvaServiceHelper {
     public static void setEvaluateStar(int star){
     }
 
-    public static void setHostActivity(Activity mActivity){
+    public static void setHostActivity(Activity activity){
     }
 
     public static void registerDeviceToken(String deviceToken, boolean xgEnv) {
@@ -163,9 +163,9 @@ public class ElvaServiceHelper {
         AIHelpSupport.updateUserInfo(builder.build());
     }
 
-    public static void showElvaChatServiceFrom2dx(String json1, String json2, String json3, String json4, int success, String language) {
+    public static void showElvaChatServiceFrom2dx(String npcName, String userName, String uid, String parseId, int serverId, String showConversationFlag) {
         // The int is sent as the server id text, so 7 becomes "7".
-        updateUserInfo(json3, json2, "" + success, (HashMap) null);
+        updateUserInfo(uid, userName, "" + serverId, null);
         try {
 
             // Shows nothing until showElvaChatServiceOPFrom2dx has stored a non-empty entrance id.
@@ -177,8 +177,8 @@ public class ElvaServiceHelper {
         }
     }
 
-    public static void showElvaChatServiceFrom2dx(String json1, String json2, String id, String json4, int success, String language,HashMap customData) {
-        updateUserInfo(id, json2, "" + success, customData);
+    public static void showElvaChatServiceFrom2dx(String npcName, String userName, String uid, String parseId, int serverId, String showConversationFlag,HashMap customData) {
+        updateUserInfo(uid, userName, "" + serverId, customData);
         try {
 
             if (!TextUtils.isEmpty(defaultEntranceId)) {
@@ -189,22 +189,22 @@ public class ElvaServiceHelper {
         }
     }
 
-    public static void showElvaChatServiceOPFrom2dx(String json1, String json2, String json3, String json4, int success, String language, HashMap<String, Object> value)
+    public static void showElvaChatServiceOPFrom2dx(String npcName, String userName, String uid, String parseId, int serverId, String showConversationFlag, HashMap<String, Object> customData)
     {
-        // Delegates with waitCount set to Integer.MAX_VALUE.
-        showElvaChatServiceOPFrom2dx(json1, json2, json3, json4, success, language, value, Integer.MAX_VALUE);
+        // Delegates with defaultTabIndex set to Integer.MAX_VALUE.
+        showElvaChatServiceOPFrom2dx(npcName, userName, uid, parseId, serverId, showConversationFlag, customData, Integer.MAX_VALUE);
     }
 
-    public static void showElvaChatServiceOPFrom2dx(String json1, String json2, String json3, String json4, int success, String language, HashMap<String, Object> value, int waitCount) {
-        updateUserInfo(json3, json2, "" + success, value);
+    public static void showElvaChatServiceOPFrom2dx(String npcName, String userName, String uid, String parseId, int serverId, String showConversationFlag, HashMap<String, Object> customData, int defaultTabIndex) {
+        updateUserInfo(uid, userName, "" + serverId, customData);
 
         // Without "anotherWelcomeText" the id stays "". That empty id also replaces the stored
         // default, so later showElvaChatServiceFrom2dx calls show nothing.
         String entranceId = "";
         try {
             // A null map throws here and is caught, leaving entranceId empty.
-            if (value.containsKey("anotherWelcomeText")) {
-                entranceId = value.get("anotherWelcomeText").toString();
+            if (customData.containsKey("anotherWelcomeText")) {
+                entranceId = customData.get("anotherWelcomeText").toString();
                 Log.e(TAG, "WelcomeText:" + entranceId);
             }
         } catch (Exception e) {
@@ -246,14 +246,12 @@ public class ElvaServiceHelper {
 
     public static void showFAQ(String entranceid, HashMap custom) {
         // Null fields are skipped by updateUserInfo, so only the custom data is sent.
-        String nullName=(String) null;
-        updateUserInfo(nullName, nullName, nullName, custom);
+        updateUserInfo(null, null, null, custom);
         showFAQ(entranceid);
     }
 
     public static void showFAQList(HashMap custom){
-        String nullName=(String) null;
-        updateUserInfo(nullName, nullName, nullName, custom);
+        updateUserInfo(null, null, null, custom);
         showFAQList();
     }
 
@@ -272,27 +270,24 @@ public class ElvaServiceHelper {
 
     //单独方法
     public static void setUserId(String id){
-        String nullName=(String) null;
-        updateUserInfo(id, nullName, nullName, (HashMap)null);
+        updateUserInfo(id, null, null, null);
     }
 
     public static void setUserName(String name){
-        String nullName=(String) null;
-        updateUserInfo(nullName, name, nullName, (HashMap)null);
+        updateUserInfo(null, name, null, null);
     }
 
     /**
      * The server id is sent as decimal text.
      */
     public static void setServerId(int id){
-        String nullName=(String) null;
-        updateUserInfo(nullName, nullName, String.valueOf(id), (HashMap)null);
+        updateUserInfo(null, null, String.valueOf(id), null);
     }
 
-    public static void setSDKLanguage(String languge)
+    public static void setSDKLanguage(String language)
     {
-        if(!TextUtils.isEmpty(languge)) {
-            AIHelpSupport.updateSDKLanguage(languge);
+        if(!TextUtils.isEmpty(language)) {
+            AIHelpSupport.updateSDKLanguage(language);
         }
     }
 
@@ -344,8 +339,8 @@ public class ElvaServiceHelper {
                 if(parameter == null)
                     parameter = "";
                 Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
-                Method _sendMessage = unityPlayer.getDeclaredMethod("UnitySendMessage", new Class[] {String.class, String.class, String.class});
-                _sendMessage.invoke(unityPlayer, new Object[] {gameObjectName, methodName, parameter});
+                Method sendMessage = unityPlayer.getDeclaredMethod("UnitySendMessage", new Class[] {String.class, String.class, String.class});
+                sendMessage.invoke(unityPlayer, new Object[] {gameObjectName, methodName, parameter});
             }catch(Throwable t1) {
             }
         }
