@@ -274,7 +274,7 @@ public class CustomerServiceManager {
 						// Each entry has its own try, so an unknown type or a missing Android
 						// block skips only that entry.
 						try {
-							String onekey = it.next().toString();
+							String onekey = it.next();
 							if (onekey == null || onekey.isEmpty()) {
 								continue;
 							}

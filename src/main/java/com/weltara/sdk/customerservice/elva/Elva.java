@@ -50,8 +50,7 @@ public class Elva extends CustomerServiceBase{
 		boolean initResult = false;
 		if (parameters == null){
 			if (isDebug()) {
-				String errorMessage = "init, parameters is null";
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, "init, parameters is null");
 			}
 			return initResult;
 		}
@@ -106,8 +105,7 @@ public class Elva extends CustomerServiceBase{
 		boolean showResult = false;
 		if (parameters == null || !parameters.containsKey("Show")){
 			if (isDebug()) {
-				String errorMessage = "show, parameters is null or Show not found in parameters ";
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, "show, parameters is null or Show not found in parameters ");
 			}
 			return showResult;
 		}
