@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -30,7 +29,7 @@ public class ANRWatchDog extends Thread {
      */
     private final AtomicLong mTick = new AtomicLong(0);
     private volatile boolean mReported = false;
-    private final Runnable _ticker = new Runnable() {
+    private final Runnable mTicker = new Runnable() {
         @Override
         public void run() {
             // This runs on the main thread. Resetting both fields re-arms detection, so a later
@@ -83,7 +82,7 @@ public class ANRWatchDog extends Thread {
             first = (mTick.getAndAdd(mTimeoutInterval) == 0);
 
             if (first) {
-                mUiHandler.post(_ticker);
+                mUiHandler.post(mTicker);
             }
 
             try {

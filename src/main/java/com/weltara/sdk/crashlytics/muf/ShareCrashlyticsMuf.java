@@ -420,19 +420,19 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
         }
 
         // DataReportManager is looked up by reflection so this module works without it
-        Class mThisClass = null;
-        Object mInstance = null;
+        Class reportManagerClass = null;
+        Object reportManager = null;
         try {
-            mThisClass = Class.forName("com.weltara.sdk.datareport.DataReportManager");
-            Method getInstance = mThisClass.getDeclaredMethod("getInstance");
+            reportManagerClass = Class.forName("com.weltara.sdk.datareport.DataReportManager");
+            Method getInstance = reportManagerClass.getDeclaredMethod("getInstance");
             if (getInstance != null) {
                 // getInstance is expected to be static, so the receiver passed here is ignored.
-                mInstance = getInstance.invoke(mThisClass);
+                reportManager = getInstance.invoke(reportManagerClass);
             }
             // Falls back to a fresh instance when getInstance returns null. That needs an
             // accessible no-arg constructor, or the catch below ends the send.
-            if (mInstance == null) {
-                mInstance = mThisClass.newInstance();
+            if (reportManager == null) {
+                reportManager = reportManagerClass.newInstance();
             }
         } catch (Throwable e) {
             if (isDebug()) {
@@ -444,8 +444,8 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
         try {
             // The signature must be exactly send(String, HashMap) declared on the class itself. A
             // mismatch or any error inside send is silently ignored.
-            Method sendMethod = mThisClass.getDeclaredMethod("send", String.class, HashMap.class);
-            sendMethod.invoke(mInstance, eventName, eventDescMap);
+            Method sendMethod = reportManagerClass.getDeclaredMethod("send", String.class, HashMap.class);
+            sendMethod.invoke(reportManager, eventName, eventDescMap);
         } catch (Throwable e) {
         }
     }
