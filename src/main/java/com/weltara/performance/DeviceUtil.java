@@ -29,10 +29,10 @@ public class DeviceUtil {
         try {
             // API 33+ needs PackageInfoFlags, API 29 to 32 take the int flag and use signingInfo,
             // and older versions read the signatures field.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = pm.getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
                 signatures = packageInfo.signingInfo.getApkContentsSigners();
-            } else if (Build.VERSION.SDK_INT > 28) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 packageInfo = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 signatures = packageInfo.signingInfo.getApkContentsSigners();
             } else {
@@ -46,8 +46,7 @@ public class DeviceUtil {
 
         // Only the first signer is hashed.
         if (signatures != null && signatures.length > 0) {
-            String value = Util.md5(signatures[0].toByteArray());
-            return value;
+            return Util.md5(signatures[0].toByteArray());
         } else {
             return "-1";
         }

@@ -20,11 +20,11 @@ public class CpuUsage {
         long pTime = Process.getElapsedCpuTime();
         float rate = 0.0f;
         if (cpuCores > 0) {
-            long  w1 = sysTime - lastSystemTime;
+            long elapsedSystemTime = sysTime - lastSystemTime;
             // Two calls within the same millisecond return 0 instead of dividing by zero.
-            if (w1 > 0) {
-                long w2 = pTime - lastProcessTime;
-                rate = 1.0f * w2 / w1 / cpuCores;
+            if (elapsedSystemTime > 0) {
+                long elapsedProcessTime = pTime - lastProcessTime;
+                rate = 1.0f * elapsedProcessTime / elapsedSystemTime / cpuCores;
             }
         } else {
             cpuCores = Runtime.getRuntime().availableProcessors();

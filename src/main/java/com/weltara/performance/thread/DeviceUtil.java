@@ -1,6 +1,7 @@
 package com.weltara.performance.thread;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Debug;
 import android.os.Process;
 
@@ -16,11 +17,10 @@ public class DeviceUtil {
      * array instead of allocating one per call.
      */
     public static int GetPssKb(){
-        ActivityManager manager = (ActivityManager) UnityPlayer.currentActivity.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         int[] pids = GlobalVars.arrInt1;
         pids[0] = Process.myPid();
         Debug.MemoryInfo[] memInfoArray = manager.getProcessMemoryInfo(pids);
-        int totalPss = memInfoArray[0].getTotalPss();
-        return totalPss;
+        return memInfoArray[0].getTotalPss();
     }
 }
