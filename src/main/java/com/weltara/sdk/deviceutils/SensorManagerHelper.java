@@ -16,9 +16,9 @@ import com.weltara.sdk.tools.ActivityUtil;
 public class SensorManagerHelper implements SensorEventListener {
 
 	// 速度阈值，当摇晃速度达到这值后产生作用
-	private static final int SPEED_SHRESHOLD = 5000;
+	private static final int SPEED_THRESHOLD = 5000;
 	// 两次检测的时间间隔
-	private static final int UPTATE_INTERVAL_TIME = 50;
+	private static final int UPDATE_INTERVAL_TIME = 50;
 	// 传感器管理器
 	private SensorManager sensorManager;
 	// 传感器
@@ -163,7 +163,7 @@ public class SensorManagerHelper implements SensorEventListener {
 		long timeInterval = currentUpdateTime - lastUpdateTime;
 
 		// 判断是否达到了检测时间间隔
-		if (timeInterval < UPTATE_INTERVAL_TIME)
+		if (timeInterval < UPDATE_INTERVAL_TIME)
 			return;
 		// 现在的时间变成last时间
 		lastUpdateTime = currentUpdateTime;
@@ -190,7 +190,7 @@ public class SensorManagerHelper implements SensorEventListener {
 				/ timeInterval * 10000;
 
 		// 速度达到阈值时计数加一,低于500时计数减一
-		if( speed>=SPEED_SHRESHOLD )
+		if( speed>=SPEED_THRESHOLD )
 			iShakeCount++;
 		// Readings between 500 and 5000 leave the count unchanged.
 		if(speed<500)
